@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFWNativeWayland;
 
 public class LinuxFFMKeys implements Closeable {
     /**
@@ -33,11 +34,19 @@ public class LinuxFFMKeys implements Closeable {
         NAME;
     }
 
-    public interface LinuxKeyCallback {
+    public interface LinuxKeyCallback extends WaylandKeyCallback {
         void onFocusGain(int[] keycodes);
         void onFocusLoss();
         void onPress(int keycode);
         void onRelease(int keycode);
+
+        /**
+         * A repeated key reaches this older callback as another press.
+         */
+        @Override
+        default void onRepeat(int keycode) {
+            this.onPress(keycode);
+        }
     }
 
     @NotNull
@@ -122,7 +131,8 @@ public class LinuxFFMKeys implements Closeable {
         }
         // The Wayland context is created last, because its state callback may refresh the keymap
         // and that needs the XKB context.
-        this.wayland = new WaylandContext(this::onStateUpdated, keyCallback);
+        this.wayland = new WaylandContext(MemorySegment.ofAddress(GLFWNativeWayland.glfwGetWaylandDisplay()), this::onStateUpdated);
+        this.wayland.setKeyCallback(keyCallback);
     }
 
     @Override
@@ -319,8 +329,9 @@ public class LinuxFFMKeys implements Closeable {
         try (Arena arena = Arena.ofConfined()) {
             // Allocate keymapSource as a c-string
             MemorySegment keymapString = arena.allocateFrom(keymapSource);
-            // The keymap text is compiled as format V2 with no compile flags.
-            this.keymap = (MemorySegment) MH_XKB_GET_KEYMAP.invokeExact(this.context, keymapString, XKB_KEYMAP_FORMAT_TEXT_V2, 0);
+            // The keymap text is compiled as format V1, the xkb_v1 format that Wayland sends, with no
+            // compile flags.
+            this.keymap = (MemorySegment) MH_XKB_GET_KEYMAP.invokeExact(this.context, keymapString, XKB_KEYMAP_FORMAT_TEXT_V1, 0);
         } catch (Throwable t) {
             if (t instanceof Error) {
                 throw (Error) t;

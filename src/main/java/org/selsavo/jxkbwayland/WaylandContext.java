@@ -327,7 +327,7 @@ final class WaylandContext implements DisplayServerContext {
         try (Arena arena = Arena.ofConfined()) {
             @NotNull
             MemorySegment keymapString = arena.allocateFrom(keymapText);
-            keymap = (MemorySegment) JXKBWayland.MH_XKB_GET_KEYMAP.invokeExact(xkbContext, keymapString, 2, 0);
+            keymap = (MemorySegment) JXKBWayland.MH_XKB_GET_KEYMAP.invokeExact(xkbContext, keymapString, JXKBWayland.XKB_KEYMAP_FORMAT_TEXT_V1, 0);
         } catch (Throwable t) {
             if (t instanceof Error) {
                 throw (Error) t;
@@ -345,6 +345,14 @@ final class WaylandContext implements DisplayServerContext {
             throw new NullPointerException("MH_XKB_GET_KEYMAP yielded NULL.");
         }
         return keymap;
+    }
+
+    /**
+     * The keymap text that the compositor sent last, or null before its first keymap event.
+     */
+    @Nullable
+    String getKeymap() {
+        return this.keymap;
     }
 
     @Override
@@ -630,7 +638,7 @@ final class WaylandContext implements DisplayServerContext {
     }
 
     @Override
-    public void setKeyCallback(@NotNull WaylandKeyCallback callback) throws UnsupportedEnvironmentException {
+    public void setKeyCallback(@NotNull WaylandKeyCallback callback) {
         // The callback is read at event time, so events delivered before this call are dropped,
         // except for modifier updates.
         this.keyCallback = callback;

@@ -371,7 +371,7 @@ final class ZWPTextInputManagerV3 implements WaylandTextInput {
             WaylandContext.MH_WL_PROXY_MARSHAL_FLAGS_VIIII.invokeExact(textInput, ZWPTextInputManagerV3.OPCODE_CURSOR_RECT, MemorySegment.NULL, version, 0,
                     cursorX, cursorY, width, height);
             WaylandContext.MH_WL_PROXY_MARSHAL_FLAGS_VI.invokeExact(textInput, ZWPTextInputManagerV3.OPCODE_SET_TEXT_CHANGE_CAUSE, MemorySegment.NULL,
-                    version, (int) cause.getZWPTextInputV3Ordinal());
+                    version, 0, (int) cause.getZWPTextInputV3Ordinal());
             WaylandContext.MH_WL_PROXY_MARSHAL_FLAGS_V.invokeExact(textInput, ZWPTextInputManagerV3.OPCODE_COMMIT, MemorySegment.NULL, version, 0);
         } catch (Throwable t) {
             throw new RuntimeException(t);
