@@ -141,13 +141,16 @@ class WaylandTest {
         Recorder recorder = new Recorder();
         try (JXKBWayland xkb = new JXKBWayland()) {
             xkb.setKeyCallback(recorder);
+            // A key held before focus arrives comes with the focus.
+            this.keyboard.send("down 42");
             this.mapAndFocus();
             pollUntil(() -> !recorder.events.isEmpty());
             this.keyboard.send("down 30");
             this.keyboard.send("up 30");
-            pollUntil(() -> recorder.events.size() >= 3);
+            this.keyboard.send("up 42");
+            pollUntil(() -> recorder.events.size() >= 4);
         }
-        assertEquals(List.of("focus []", "press 30", "release 30"), recorder.events);
+        assertEquals(List.of("focus [42]", "press 30", "release 30", "release 42"), recorder.events);
     }
 
     @Test

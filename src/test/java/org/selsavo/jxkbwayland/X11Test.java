@@ -62,8 +62,9 @@ class X11Test {
     }
 
     @Test
-    void closedContextNamesNoKeys() throws Exception {
+    void closedContextClosesOnceAndNamesNoKeys() throws Exception {
         JXKBWayland xkb = start(GLFW.GLFW_PLATFORM_X11);
+        xkb.close();
         xkb.close();
         assertThrows(UnsupportedOperationException.class, () -> xkb.getKeyName(16));
     }
