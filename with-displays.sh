@@ -46,6 +46,4 @@ if [ ! -s "$run/display" ] || [ -z "$socket" ]; then
     exit 1
 fi
 
-status=0
-DISPLAY=":$(head -n 1 "$run/display")" WAYLAND_DISPLAY="$socket" XDG_RUNTIME_DIR="$run/wl" "$@" || status=$?
-exit "$status"
+DISPLAY=":$(head -n 1 "$run/display")" WAYLAND_DISPLAY="$socket" XDG_RUNTIME_DIR="$run/wl" "$@"

@@ -100,8 +100,8 @@ public class Example {
             });
         }
         GLFW.glfwSwapBuffers(window);
-        long end = System.nanoTime() + (long) Math.min(seconds * 1e9, Long.MAX_VALUE / 2.0);
-        while (!GLFW.glfwWindowShouldClose(window) && System.nanoTime() < end) {
+        double end = GLFW.glfwGetTime() + seconds;
+        while (!GLFW.glfwWindowShouldClose(window) && GLFW.glfwGetTime() < end) {
             GLFW.glfwWaitEventsTimeout(0.1);
         }
         xkb.close();
