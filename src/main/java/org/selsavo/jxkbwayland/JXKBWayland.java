@@ -191,6 +191,17 @@ public class JXKBWayland implements Closeable {
             throw new IOException("Cannot dereference XKB context", e);
         }
 
+        // The state holds its own reference to the keymap, so it is released first.
+        if (this.state != null) {
+            try {
+                MH_XKB_DEREF_STATE.invokeExact(this.state);
+            } catch (Throwable e) {
+                throw new IOException("Cannot dereference XKB state", e);
+            }
+
+            this.state = null;
+        }
+
         if (this.keymap != null) {
             try {
                 MH_XKB_DEREF_KEYMAP.invokeExact(this.keymap);

@@ -40,6 +40,8 @@ final class WaylandContext implements DisplayServerContext {
     @NotNull
     static final StructLayout LAYOUT_WL_MESSAGE;
     @NotNull
+    private static final MethodHandle MH_SYSTEM_CLOSE;
+    @NotNull
     private static final MethodHandle MH_SYSTEM_MMAP;
     @NotNull
     private static final MethodHandle MH_SYSTEM_MUNMAP;
@@ -95,6 +97,12 @@ final class WaylandContext implements DisplayServerContext {
     private WaylandKeyCallback keyCallback;
     @Nullable
     private String keymap = null;
+    /**
+     * The registry and the keyboards, whose listeners live in upcallArena. close() destroys them
+     * before it frees the listeners.
+     */
+    @NotNull
+    private final List<@NotNull MemorySegment> listenedProxies = new ArrayList<>();
     @NotNull
     private final KeyStateCallback keyStateCallback;
 
@@ -207,6 +215,9 @@ final class WaylandContext implements DisplayServerContext {
                 FunctionDescriptor.of(ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.JAVA_LONG, ValueLayout.JAVA_INT, ValueLayout.JAVA_INT, ValueLayout.JAVA_INT, ValueLayout.JAVA_INT));
         MH_SYSTEM_MUNMAP = linker.downcallHandle(SymbolLookup.loaderLookup().findOrThrow("munmap"),
                 FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_LONG));
+        // The status that close returns is dropped, so the call is a plain statement.
+        MH_SYSTEM_CLOSE = MethodHandles.dropReturn(linker.downcallHandle(SymbolLookup.loaderLookup().findOrThrow("close"),
+                FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.JAVA_INT)));
 
         // The 4 padding bytes keep events 8-byte aligned on a 64-bit target. Offsets are name 0,
         // version 8, method_count 12, methods 16, event_count 24, events 32, for 40 bytes in
@@ -272,6 +283,7 @@ final class WaylandContext implements DisplayServerContext {
             if (wlRegistry == null || wlRegistry.equals(MemorySegment.NULL)) {
                 throw new IllegalStateException("MH_WL_PROXY_MARSHAL_FLAGS returned null. For: wlRegistry");
             }
+            this.listenedProxies.add(wlRegistry);
 
             // The slot order must match wl_registry_listener: global first, then global_remove.
             @NotNull
@@ -307,8 +319,16 @@ final class WaylandContext implements DisplayServerContext {
             this.textInput.close();
             this.textInput = null;
         }
-        // This frees every upcall stub and listener struct. libwayland must not deliver further
-        // events to these listeners afterwards.
+        // A destroyed proxy gets no further events, so libwayland calls none of the listeners that
+        // closing the arena frees.
+        try {
+            for (@NotNull MemorySegment proxy : this.listenedProxies) {
+                MH_WL_PROXY_DESTROY.invokeExact(proxy);
+            }
+        } catch (Throwable t) {
+            throw new RuntimeException(t);
+        }
+        // This frees every upcall stub and listener struct.
         this.upcallArena.close();
     }
 
@@ -457,6 +477,9 @@ final class WaylandContext implements DisplayServerContext {
             // 0.
             @NotNull
             MemorySegment mappedBuffer = (MemorySegment) MH_SYSTEM_MMAP.invokeExact(MemorySegment.NULL, (long) size, MMAP_PROT_READ, MMAP_PRIVATE, fd, 0);
+            // The descriptor is handed over with the event, so it is closed here. A mapping stays
+            // valid after its descriptor is closed.
+            MH_SYSTEM_CLOSE.invokeExact(fd);
             // mmap signals failure with MAP_FAILED, which is address -1, not NULL.
             if (mappedBuffer.address() == -1L) {
                 throw new IllegalStateException("MH_SYSTEM_MMAP returned " + mappedBuffer.address());
@@ -540,6 +563,7 @@ final class WaylandContext implements DisplayServerContext {
                 if (wlKeyboard == null || wlKeyboard.equals(MemorySegment.NULL)) {
                     throw new IllegalStateException("MH_WL_PROXY_MARSHAL_FLAGS returned null. For: wlKeyboard");
                 }
+                this.listenedProxies.add(wlKeyboard);
 
                 Linker linker = Linker.nativeLinker();
                 MethodHandles.Lookup lookup = MethodHandles.lookup();

@@ -213,9 +213,10 @@ final class ZWPTextInputManagerV3 implements WaylandTextInput {
             MemorySegment callbackPointers = this.upcallArena.allocate(ValueLayout.ADDRESS, eventSegments.size());
 
             MethodHandles.Lookup lookup = MethodHandles.lookup();
-            // enter and leave are acknowledged but ignored.
+            // enter is acknowledged but ignored. leave reaches the listener.
             MethodHandle mhOnEnter = MethodHandles.empty(MethodType.methodType(void.class, MemorySegment.class, MemorySegment.class, MemorySegment.class));
-            MethodHandle mhOnLeave = MethodHandles.empty(MethodType.methodType(void.class, MemorySegment.class, MemorySegment.class, MemorySegment.class));
+            MethodHandle mhOnLeave = lookup.findVirtual(ZWPTextInputManagerV3.class, "onLeave",
+                    MethodType.methodType(void.class, MemorySegment.class, MemorySegment.class, MemorySegment.class)).bindTo(this);
 
             MethodHandle mhOnPreeditString = lookup.findVirtual(ZWPTextInputManagerV3.class, "onPreeditString",
                     MethodType.methodType(void.class, MemorySegment.class, MemorySegment.class, MemorySegment.class, int.class, int.class)).bindTo(this);
@@ -404,6 +405,11 @@ final class ZWPTextInputManagerV3 implements WaylandTextInput {
     @SuppressWarnings("unused")
     private void onDone(MemorySegment data, @NotNull MemorySegment recv, int eid) {
         this.listener.done();
+    }
+
+    @SuppressWarnings("unused")
+    private void onLeave(MemorySegment data, @NotNull MemorySegment recv, @Nullable MemorySegment surface) {
+        this.listener.leave();
     }
 
     @SuppressWarnings("unused")

@@ -151,6 +151,12 @@ class WaylandTest {
             pollUntil(() -> recorder.events.size() >= 4);
         }
         assertEquals(List.of("focus [42]", "press 30", "release 30", "release 42"), recorder.events);
+
+        // A key typed after close, while the window keeps its focus, reaches GLFW alone.
+        this.keyboard.send("down 30");
+        pollUntil(() -> GLFW.glfwGetKey(this.window, GLFW.GLFW_KEY_A) == GLFW.GLFW_PRESS);
+        this.keyboard.send("up 30");
+        assertEquals(4, recorder.events.size());
     }
 
     @Test
@@ -219,6 +225,12 @@ class WaylandTest {
             // sway activates the input method once for GLFW's own text input too, and relays both
             // answers to the newest text input, the library's.
             assertEquals(List.of("preedit vor 1 2", "commit übergeben", "delete 3 4", "done"), received.subList(0, 4));
+
+            // A second window takes the focus, and with it the text input's.
+            long other = GLFW.glfwCreateWindow(320, 240, "jXKBWayland second window", 0L, 0L);
+            GLFW.glfwMakeContextCurrent(other);
+            GLFW.glfwSwapBuffers(other);
+            pollUntil(() -> received.contains("leave"));
             textInput.disableTextInput();
         }
         // Closing JXKBWayland closes its text input too.

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -67,5 +71,31 @@ class X11Test {
         xkb.close();
         xkb.close();
         assertThrows(UnsupportedOperationException.class, () -> xkb.getKeyName(16));
+    }
+
+    /** The process's resident memory in KiB, as /proc/self/status gives it. */
+    static long residentKiB() throws IOException {
+        return Files.readAllLines(Path.of("/proc/self/status")).stream().filter(line -> line.startsWith("VmRSS:"))
+                .mapToLong(line -> Long.parseLong(line.replaceAll("\\D", ""))).sum();
+    }
+
+    @Test
+    void closeReleasesTheKeymapAndItsState() throws Exception {
+        GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_X11);
+        assertTrue(GLFW.glfwInit());
+        // Each keymap with its state and context takes about 60 KiB, so 300 of them left behind
+        // would grow every batch by some 18 MiB. The least growth of three batches leaves out the
+        // JVM's own warming up.
+        long least = Long.MAX_VALUE;
+        for (int batch = 0; batch < 3; batch++) {
+            long before = residentKiB();
+            for (int i = 0; i < 300; i++) {
+                try (JXKBWayland xkb = new JXKBWayland()) {
+                    assertEquals("q", xkb.getKeyName(16));
+                }
+            }
+            least = Math.min(least, residentKiB() - before);
+        }
+        assertTrue(least < 8 * 1024, "grew by " + least + " KiB");
     }
 }
