@@ -187,10 +187,8 @@ final class X11Context implements DisplayServerContext {
     public MemorySegment getKeymap(@NotNull MemorySegment xkbContext) {
         this.checkFreed();
         try {
-            // invokeExact needs argument types that match the descriptor exactly, which is why the
-            // casts are there. The final 0 is the flags argument. The result is returned without a
-            // NULL check.
-            return (MemorySegment) MH_GET_KEYMAP_FROM_DEVICE.invokeExact(xkbContext, (MemorySegment) this.xcbConnection, (int) this.keyboardDeviceId, 0);
+            // The final 0 is the flags argument. The result is returned without a NULL check.
+            return (MemorySegment) MH_GET_KEYMAP_FROM_DEVICE.invokeExact(xkbContext, this.xcbConnection, this.keyboardDeviceId, 0);
         } catch (Throwable t) {
             // Errors are rethrown unchanged. Only other throwables are wrapped.
             if (t instanceof Error) {
@@ -206,7 +204,7 @@ final class X11Context implements DisplayServerContext {
     public MemorySegment getKeystate(@NotNull MemorySegment keymap) {
         this.checkFreed();
         try {
-            MemorySegment ret = Objects.requireNonNull((MemorySegment) MH_GET_STATE_FROM_DEVICE.invokeExact(keymap, (MemorySegment) this.xcbConnection, (int) this.keyboardDeviceId));
+            MemorySegment ret = Objects.requireNonNull((MemorySegment) MH_GET_STATE_FROM_DEVICE.invokeExact(keymap, this.xcbConnection, this.keyboardDeviceId));
             // A native NULL comes back as a zero-address segment, not as Java null, so
             // requireNonNull alone cannot catch it.
             if (ret.equals(MemorySegment.NULL)) {

@@ -189,8 +189,8 @@ final class ZWPTextInputManagerV3 implements WaylandTextInput {
             // Opcode 0 on the registry binds the global managerId. The interface name is read from
             // offset 0 of the struct, so "name" must stay the first field of LAYOUT_WL_INTERFACE.
             MemorySegment textInputManager = (MemorySegment) WaylandContext.MH_WL_PROXY_MARSHAL_FLAGS_RIRI.invokeExact(wlRegistry, 0, textInputManagerInterface,
-                    (int) Math.min(version, ZWPTextInputManagerV3.PROTOCOL_VERSION_MAX), 0, managerId,
-                    (MemorySegment) textInputManagerInterface.get(ValueLayout.ADDRESS, 0L), (int) Math.min(version, ZWPTextInputManagerV3.PROTOCOL_VERSION_MAX));
+                    Math.min(version, ZWPTextInputManagerV3.PROTOCOL_VERSION_MAX), 0, managerId,
+                    textInputManagerInterface.get(ValueLayout.ADDRESS, 0L), Math.min(version, ZWPTextInputManagerV3.PROTOCOL_VERSION_MAX));
             if ((textInputManager == null) || textInputManager.equals(MemorySegment.NULL)) {
                 throw new IllegalStateException("MH_WL_PROXY_MARSHAL_FLAGS returned null. For: zwp_text_input_manager_v3");
             }
@@ -261,7 +261,7 @@ final class ZWPTextInputManagerV3 implements WaylandTextInput {
 
             // Upcall stubs receive this NULL as their first (data) argument, which the handlers
             // ignore.
-            int status = (int) WaylandContext.MH_WL_ADD_PROXY_LISTENER.invokeExact(textInput, callbackPointers, (MemorySegment) MemorySegment.NULL);
+            int status = (int) WaylandContext.MH_WL_ADD_PROXY_LISTENER.invokeExact(textInput, callbackPointers, MemorySegment.NULL);
             if (status != 0) {
                 // We likely leak memory at this point (FIXME)
                 throw new IllegalStateException("Cannot add wayland proxy listener: MH_WL_ADD_PROXY_LISTENER returned " + status);
@@ -372,7 +372,7 @@ final class ZWPTextInputManagerV3 implements WaylandTextInput {
             WaylandContext.MH_WL_PROXY_MARSHAL_FLAGS_VIIII.invokeExact(textInput, ZWPTextInputManagerV3.OPCODE_CURSOR_RECT, MemorySegment.NULL, version, 0,
                     cursorX, cursorY, width, height);
             WaylandContext.MH_WL_PROXY_MARSHAL_FLAGS_VI.invokeExact(textInput, ZWPTextInputManagerV3.OPCODE_SET_TEXT_CHANGE_CAUSE, MemorySegment.NULL,
-                    version, 0, (int) cause.getZWPTextInputV3Ordinal());
+                    version, 0, cause.getZWPTextInputV3Ordinal());
             WaylandContext.MH_WL_PROXY_MARSHAL_FLAGS_V.invokeExact(textInput, ZWPTextInputManagerV3.OPCODE_COMMIT, MemorySegment.NULL, version, 0);
         } catch (Throwable t) {
             throw new RuntimeException(t);
