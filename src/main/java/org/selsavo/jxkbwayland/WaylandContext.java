@@ -535,7 +535,7 @@ final class WaylandContext implements DisplayServerContext {
             // NUL within those bytes cannot be read.
             String interfaceName = interfaceNamePtr.reinterpret(256, arena, null).getString(0L);
             if (DUMP_AVAILABLE_WAYLAND_PROTOCOLS) {
-                Logger.getLogger("jxkbwayland").info(interfaceName + " \tv" + version + " (" + id + ")");
+                Logger.getLogger(JXKBWayland.LOGGER_NAME).info(interfaceName + " \tv" + version + " (" + id + ")");
             }
 
             if (interfaceName.equals("wl_seat")) {

@@ -66,7 +66,7 @@ final class ZWPTextInputManagerV3 implements WaylandTextInput {
         // A newer compositor version is still accepted, with a warning. Every version field below
         // is clamped to PROTOCOL_VERSION_MAX.
         if (version > ZWPTextInputManagerV3.PROTOCOL_VERSION_MAX) {
-            Logger.getLogger("jxkbwayland").warning("Version for zwp_text_input_manager might be too new: " + version);
+            Logger.getLogger(JXKBWayland.LOGGER_NAME).warning("Version for zwp_text_input_manager might be too new: " + version);
         }
 
         // A no-op listener, so events that arrive before setCallback are dropped rather than
@@ -290,7 +290,7 @@ final class ZWPTextInputManagerV3 implements WaylandTextInput {
         try {
             // Opcode 0 (destroy) is sent before the proxy is freed. The text input is torn down
             // before the manager that created it.
-            WaylandContext.MH_WL_PROXY_MARSHAL_FLAGS_V.invokeExact(this.textInput, 0, MemorySegment.NULL,
+            WaylandContext.MH_WL_PROXY_MARSHAL_FLAGS_V.invokeExact(this.textInput, ZWPTextInputManagerV3.OPCODE_DESTROY, MemorySegment.NULL,
                     (int) WaylandContext.MH_WL_PROXY_VERSION.invokeExact(this.textInput), 0);
             WaylandContext.MH_WL_PROXY_DESTROY.invokeExact(this.textInput);
             this.textInput = null;
