@@ -403,7 +403,7 @@ final class ZWPTextInputManagerV3 implements WaylandTextInput {
     }
 
     @SuppressWarnings("unused")
-    private void onDone(MemorySegment data, @NotNull MemorySegment recv, int eid) {
+    private void onDone(MemorySegment data, @NotNull MemorySegment recv, int serial) {
         this.listener.done();
     }
 
@@ -426,8 +426,7 @@ final class ZWPTextInputManagerV3 implements WaylandTextInput {
     public void setCallback(@NotNull IMEListener listener) {
         // Replacing the listener is rejected after close(), and a null listener is rejected by
         // requireNonNull.
-        @Nullable MemorySegment textInput = this.textInput;
-        if (textInput == null) {
+        if (this.textInput == null) {
             throw new UnsupportedOperationException("Closed");
         }
 
